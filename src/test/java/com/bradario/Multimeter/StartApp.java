@@ -1,0 +1,78 @@
+package com.bradario.Multimeter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.owon.MultimeterBLE.R;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The app's start here, where Robolectric is the host: launches the multi page, lets the stand-in
+ * meter answer the picker and the connection, sends readings and prints what the three pages show.
+ * Run with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+	@Test
+	public void start() {
+		StandInMeter meter = new StandInMeter("00:11:22:33:44:55", "OW18 meter");
+		ActivityController<MultimeterActivity> multi = Robolectric.buildActivity(MultimeterActivity.class).setup();
+		connect(multi, meter);
+		meter.send(StandInMeter.frame("+1234", '2', 0x10, 0, 0, 0x80));
+		meter.send(StandInMeter.frame("-0567", '4', 0x08, 0, 0x40, 0x40));
+		System.out.println("multi page: " + channel((ViewGroup) multi.get().findViewById(R.id.channels), 0));
+
+		((ViewGroup) multi.get().findViewById(R.id.channels)).getChildAt(0).performClick();
+		Intent intent = shadowOf(multi.get()).getNextStartedActivity();
+		Activity single = Robolectric.buildActivity(MultimeterSingleChannelActivity.class, intent).setup().get();
+		System.out.println("single page: " + channel((ViewGroup) single.findViewById(R.id.multimeter_single_channel_activity), 0));
+
+		single.findViewById(R.id.single_chart_page).performClick();
+		MultimeterChartActivity chart = Robolectric.buildActivity(MultimeterChartActivity.class, shadowOf(single).getNextStartedActivity()).setup().get();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		for (HashMap<String, Object> row : chart.getDataList(meter.device.getAddress())) {
+			System.out.println("chart page row: " + row.get("index") + " " + row.get("function") + " " + row.get("value") + " " + row.get("unit") + " " + row.get("time"));
+		}
+	}
+
+	/** Taps the empty channel, picks the meter in the picker and lets the meter answer. */
+	static void connect(ActivityController<MultimeterActivity> multi, StandInMeter meter) {
+		ViewGroup channels = (ViewGroup) multi.get().findViewById(R.id.channels);
+		channels.getChildAt(channels.getChildCount() - 1).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(multi.get()).getNextStartedActivityForResult();
+		multi.pause();
+		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
+		meter.advertise();
+		ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().endsWith(meter.device.getAddress())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(multi.get()).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		meter.accept();
+		multi.resume();
+	}
+
+	static String channel(ViewGroup parent, int index) {
+		ViewGroup view = (ViewGroup) parent.getChildAt(index);
+		return text(view, R.id.name) + " | " + text(view, R.id.function) + " | " + text(view, R.id.value) + " " + text(view, R.id.unit) + " | " + text(view, R.id.battery);
+	}
+
+	static String text(ViewGroup view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
