@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,13 +24,14 @@ public class StandInMeter {
 			BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 	private final BluetoothGattCharacteristic mWrite = new BluetoothGattCharacteristic(UUID.randomUUID(),
 			BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+	private final BluetoothGattDescriptor mConfig = new BluetoothGattDescriptor(
+			UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE);
 	private BluetoothGatt mGatt;
 
 	public StandInMeter(String address, String name) {
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
-		mNotify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattDescriptor.PERMISSION_WRITE));
+		mNotify.addDescriptor(mConfig);
 	}
 
 	/** Shows the meter to every running LE scan. */
@@ -53,8 +55,11 @@ public class StandInMeter {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Sends one frame as a notification. */
+	/** Sends one frame as a notification, once the client has enabled notifications. */
 	public void send(byte[] frame) {
+		if (!Arrays.equals(mConfig.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+			return;
+		}
 		mNotify.setValue(frame);
 		gatt().getGattCallback().onCharacteristicChanged(mGatt, mNotify);
 		ShadowLooper.idleMainLooper();

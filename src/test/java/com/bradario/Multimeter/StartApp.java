@@ -38,24 +38,27 @@ public class StartApp {
 		((ViewGroup) multi.get().findViewById(R.id.channels)).getChildAt(0).performClick();
 		Intent intent = shadowOf(multi.get()).getNextStartedActivity();
 		Activity single = Robolectric.buildActivity(MultimeterSingleChannelActivity.class, intent).setup().get();
+		meter.send(StandInMeter.frame("+0512", '1', 0, 0x04, 0x04, 0x80));
 		System.out.println("single page: " + channel((ViewGroup) single.findViewById(R.id.multimeter_single_channel_activity), 0));
 
 		single.findViewById(R.id.single_chart_page).performClick();
 		MultimeterChartActivity chart = Robolectric.buildActivity(MultimeterChartActivity.class, shadowOf(single).getNextStartedActivity()).setup().get();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		for (HashMap<String, Object> row : chart.getDataList(meter.device.getAddress())) {
+				for (HashMap<String, Object> row : chart.getDataList(meter.device.getAddress())) {
 			System.out.println("chart page row: " + row.get("index") + " " + row.get("function") + " " + row.get("value") + " " + row.get("unit") + " " + row.get("time"));
 		}
 	}
 
-	/** Taps the empty channel, picks the meter in the picker and lets the meter answer. */
-	static void connect(ActivityController<MultimeterActivity> multi, StandInMeter meter) {
+	/** Taps the empty channel, picks the meter among all the picker finds, lets it answer; gives the rows. */
+	static int connect(ActivityController<MultimeterActivity> multi, StandInMeter meter, StandInMeter... others) {
 		ViewGroup channels = (ViewGroup) multi.get().findViewById(R.id.channels);
 		channels.getChildAt(channels.getChildCount() - 1).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(multi.get()).getNextStartedActivityForResult();
 		multi.pause();
 		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
 		meter.advertise();
+		for (StandInMeter other : others) {
+			other.advertise();
+		}
 		ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i).toString().endsWith(meter.device.getAddress())) {
@@ -65,10 +68,11 @@ public class StartApp {
 		shadowOf(multi.get()).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		meter.accept();
 		multi.resume();
+		return list.getCount();
 	}
 
-	static String channel(ViewGroup parent, int index) {
-		ViewGroup view = (ViewGroup) parent.getChildAt(index);
+	static String channel(android.view.View parent, int index) {
+		ViewGroup view = (ViewGroup) ((ViewGroup) parent).getChildAt(index);
 		return text(view, R.id.name) + " | " + text(view, R.id.function) + " | " + text(view, R.id.value) + " " + text(view, R.id.unit) + " | " + text(view, R.id.battery);
 	}
 
