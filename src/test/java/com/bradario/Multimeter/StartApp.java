@@ -3,9 +3,10 @@ package com.bradario.Multimeter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.owon.MultimeterBLE.R;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The app's start here, where Robolectric is the host: launches the multi page, lets the stand-in
@@ -33,17 +36,15 @@ public class StartApp {
 		connect(multi, meter);
 		meter.send(StandInMeter.frame("+1234", '2', 0x10, 0, 0, 0x80));
 		meter.send(StandInMeter.frame("-0567", '4', 0x08, 0, 0x40, 0x40));
-		System.out.println("multi page: " + channel((ViewGroup) multi.get().findViewById(R.id.channels), 0));
+		ViewGroup channels = (ViewGroup) multi.get().findViewById(R.id.channels);
+		System.out.println("multi page: " + channel(channels, 0));
 
-		((ViewGroup) multi.get().findViewById(R.id.channels)).getChildAt(0).performClick();
-		Intent intent = shadowOf(multi.get()).getNextStartedActivity();
-		Activity single = Robolectric.buildActivity(MultimeterSingleChannelActivity.class, intent).setup().get();
+		Activity single = open(multi.get(), channels.getChildAt(0), MultimeterSingleChannelActivity.class).get();
 		meter.send(StandInMeter.frame("+0512", '1', 0, 0x04, 0x04, 0x80));
-		System.out.println("single page: " + channel((ViewGroup) single.findViewById(R.id.multimeter_single_channel_activity), 0));
+		System.out.println("single page: " + channel(single.findViewById(R.id.multimeter_single_channel_activity), 0));
 
-		single.findViewById(R.id.single_chart_page).performClick();
-		MultimeterChartActivity chart = Robolectric.buildActivity(MultimeterChartActivity.class, shadowOf(single).getNextStartedActivity()).setup().get();
-				for (HashMap<String, Object> row : chart.getDataList(meter.device.getAddress())) {
+		MultimeterChartActivity chart = open(single, single.findViewById(R.id.single_chart_page), MultimeterChartActivity.class).get();
+		for (HashMap<String, Object> row : chart.getDataList(meter.device.getAddress())) {
 			System.out.println("chart page row: " + row.get("index") + " " + row.get("function") + " " + row.get("value") + " " + row.get("unit") + " " + row.get("time"));
 		}
 	}
@@ -69,6 +70,34 @@ public class StartApp {
 		meter.accept();
 		multi.resume();
 		return list.getCount();
+	}
+
+	/** Clicks the view and starts the page that the click asked for. */
+	static <T extends Activity> ActivityController<T> open(Activity from, View view, Class<T> page) {
+		view.performClick();
+		ActivityController<T> controller = Robolectric.buildActivity(page, shadowOf(from).getNextStartedActivity()).setup();
+		settle();
+		return controller;
+	}
+
+	/** Clicks the popup button, then the item on the popup it shows. */
+	static void popup(Activity page, int buttonId, int itemId) {
+		page.findViewById(buttonId).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+		settle();
+	}
+
+	/** Lets the page's worker threads finish and runs what they posted. */
+	static void settle() {
+		for (int i = 0; i < 10; i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	static String channel(android.view.View parent, int index) {
