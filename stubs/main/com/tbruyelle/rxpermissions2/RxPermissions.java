@@ -43,11 +43,14 @@ public class RxPermissions {
 					emitter.onComplete();
 					return;
 				}
-				RequestFragment fragment = new RequestFragment();
-				fragment.mEmitter = emitter;
 				FragmentManager manager = mActivity.getSupportFragmentManager();
-				manager.beginTransaction().add(fragment, TAG).commit();
-				manager.executePendingTransactions();
+				RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(TAG);
+				if (fragment == null) {
+					fragment = new RequestFragment();
+					manager.beginTransaction().add(fragment, TAG).commit();
+					manager.executePendingTransactions();
+				}
+				fragment.mEmitter = emitter;
 				fragment.requestPermissions(missing.toArray(new String[0]), 1);
 			}
 		});
@@ -63,7 +66,6 @@ public class RxPermissions {
 						shouldShowRequestPermissionRationale(permissions[i])));
 			}
 			mEmitter.onComplete();
-			getFragmentManager().beginTransaction().remove(this).commit();
 		}
 	}
 }

@@ -60,15 +60,21 @@ public class StartApp {
 		for (StandInMeter other : others) {
 			other.advertise();
 		}
-		ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i).toString().endsWith(meter.device.getAddress())) {
-				list.performItemClick(null, i, i);
-			}
-		}
+		int rows = tapRow(picker, meter.device.getAddress());
 		shadowOf(multi.get()).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		meter.accept();
 		multi.resume();
+		return rows;
+	}
+
+	/** Taps the row of the page's list that holds the text; gives the count of rows. */
+	static int tapRow(Activity page, String text) {
+		ListView list = (ListView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().contains(text)) {
+				list.performItemClick(null, i, i);
+			}
+		}
 		return list.getCount();
 	}
 
