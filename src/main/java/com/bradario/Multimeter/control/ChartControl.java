@@ -26,7 +26,9 @@ public class ChartControl {
 	private static final double LOW_LIMIT = -10000;
 	private static final double HI_LIMIT = 10000;
 
+	/** Stores the settings screen's defaults the first time the chart page opens. */
 	public ChartControl(Activity activity) {
+		PreferenceManager.setDefaultValues(activity, R.xml.settings, false);
 	}
 
 	public int getRecNum() {
