@@ -2,7 +2,6 @@ package com.bradario.Multimeter;
 
 import static com.bradario.Multimeter.StandInMeter.frame;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +13,11 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
 import com.owon.MultimeterBLE.R;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -40,11 +36,7 @@ public class ChartTest {
 
 	@Before
 	public void connectTwoMeters() {
-		MultimeterActivity.getClients().clear();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("interval", "0").commit();
-		mMulti = Robolectric.buildActivity(MultimeterActivity.class).setup();
-		StartApp.connect(mMulti, mA);
-		StartApp.connect(mMulti, mB);
+		mMulti = StartApp.multiPageWith(mA, mB);
 		mA.send(frame("+1200", '2', 0x10, 0, 0, 0x80));
 		mA.send(frame("+0400", '2', 0x10, 0, 0, 0x80));
 	}

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
 
 import com.bradario.Multimeter.control.SetControl;
@@ -42,11 +41,7 @@ public class DataFilesTest {
 
 	@Before
 	public void recordFromTwoMeters() {
-		MultimeterActivity.getClients().clear();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("interval", "0").commit();
-		mMulti = Robolectric.buildActivity(MultimeterActivity.class).setup();
-		StartApp.connect(mMulti, mA);
-		StartApp.connect(mMulti, mB);
+		mMulti = StartApp.multiPageWith(mA, mB);
 		mChart = StartApp.open(mMulti.get(), mMulti.get().findViewById(R.id.multi_chart_page), MultimeterChartActivity.class).get();
 		mA.send(frame("+1234", '2', 0x10, 0, 0, 0x80));
 		mA.send(frame("-0567", '4', 0x08, 0, 0x40, 0x40));

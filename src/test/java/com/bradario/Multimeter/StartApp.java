@@ -3,6 +3,7 @@ package com.bradario.Multimeter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,12 +43,24 @@ public class StartApp {
 
 		Activity single = open(multi.get(), channels.getChildAt(0), MultimeterSingleChannelActivity.class).get();
 		meter.send(StandInMeter.frame("+0512", '1', 0, 0x04, 0x04, 0x80));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		System.out.println("single page: " + channel(single.findViewById(R.id.multimeter_single_channel_activity), 0));
 
 		MultimeterChartActivity chart = open(single, single.findViewById(R.id.single_chart_page), MultimeterChartActivity.class).get();
 		for (HashMap<String, Object> row : chart.getDataList(meter.device.getAddress())) {
 			System.out.println("chart page row: " + row.get("index") + " " + row.get("function") + " " + row.get("value") + " " + row.get("unit") + " " + row.get("time"));
 		}
+	}
+
+	/** The multi page with these meters connected, and every reading recorded. */
+	static ActivityController<MultimeterActivity> multiPageWith(StandInMeter... meters) {
+		MultimeterActivity.getClients().clear();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("interval", "0").commit();
+		ActivityController<MultimeterActivity> multi = Robolectric.buildActivity(MultimeterActivity.class).setup();
+		for (StandInMeter meter : meters) {
+			connect(multi, meter);
+		}
+		return multi;
 	}
 
 	/** Taps the empty channel, picks the meter among all the picker finds, lets it answer; gives the rows. */
