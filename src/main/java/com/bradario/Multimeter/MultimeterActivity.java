@@ -72,15 +72,14 @@ public class MultimeterActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause has destroyed the last page's channels; the page is built anew for the current clients
 		LinearLayout channels = (LinearLayout) findViewById(R.id.channels);
-		destroyChannels();
 		channels.removeAllViews();
 		List<MultimeterClient> clients = new ArrayList<MultimeterClient>(sClients);
 		clients.add(null);
 		for (MultimeterClient client : clients) {
 			MultimeterChannelView view = new MultimeterChannelView(this);
 			view.setId(View.generateViewId());
-			view.setMode(1);
 			view.setClient(client);
 			view.resume();
 			view.postBattary();

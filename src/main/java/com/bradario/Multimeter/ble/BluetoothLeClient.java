@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.bradario.Multimeter.MultimeterClient;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -132,7 +133,7 @@ public class BluetoothLeClient extends MultimeterClient {
 			MSG_ERROR("decode, frame length: " + (f == null ? 0 : f.length));
 			return;
 		}
-		StringBuilder shown = new StringBuilder(new String(f, 1, 4, java.nio.charset.StandardCharsets.US_ASCII));
+		StringBuilder shown = new StringBuilder(new String(f, 1, 4, StandardCharsets.US_ASCII));
 		if (!shown.toString().matches("[0-9]{4}")) {
 			MSG_ERROR("decode, not a number (overload): " + shown);
 			return;
@@ -149,24 +150,27 @@ public class BluetoothLeClient extends MultimeterClient {
 		if (f[0] == '-') {
 			shown.insert(0, '-');
 		}
-		String base = "";
-		for (int i = 0; i < UNITS.length && base.isEmpty(); i++) {
-			if ((f[10] & (0x80 >> i)) != 0) {
-				base = UNITS[i];
-			}
-		}
+		String base = firstSet(f[10], UNITS);
 		if (base.isEmpty() && (f[9] & 0x02) != 0) {
 			base = "%";
 		}
-		String prefix = ((f[8] & 0x02) != 0) ? "n" : "";
-		for (int i = 0; i < PREFIXES.length; i++) {
-			if ((f[9] & (0x80 >> i)) != 0) {
-				prefix = PREFIXES[i];
-			}
+		String prefix = firstSet(f[9], PREFIXES);
+		if (prefix.isEmpty() && (f[8] & 0x02) != 0) {
+			prefix = "n";
 		}
 		String func = ((f[9] & 0x04) != 0) ? "Diode" : ((f[9] & 0x08) != 0) ? "Continuity"
 				: ((f[7] & 0x08) != 0) ? "AC " + base : ((f[7] & 0x10) != 0) ? "DC " + base : base;
 		mLowBattery = (f[8] & 0x04) != 0;
 		onDataReceived(Double.parseDouble(shown.toString()), shown.toString(), prefix + base, func);
+	}
+
+	/** The name of the first set bit of the flags, bit 7 first, or "" when none is set. */
+	private static String firstSet(byte flags, String[] names) {
+		for (int i = 0; i < names.length; i++) {
+			if ((flags & (0x80 >> i)) != 0) {
+				return names[i];
+			}
+		}
+		return "";
 	}
 }
