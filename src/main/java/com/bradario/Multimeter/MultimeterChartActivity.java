@@ -126,10 +126,8 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 		super.onRestoreInstanceState(savedInstanceState);
 		MSG_DEBUG("onRestoreInstanceState");
 		
-		// These keys must match the ones written in onSaveInstanceState.
-		mDataset= (XYMultipleSeriesDataset)savedInstanceState.getSerializable("dataset");
-		mRenderer= (XYMultipleSeriesRenderer)savedInstanceState.getSerializable("renderer");
-		
+		// The chart view and the series list were built in onCreate on the current dataset and
+		// renderer, and the series reload their readings there, so the saved ones are not taken.
 	}
 
 	@Override
@@ -302,6 +300,9 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 		if(clients != null) {
 			if(clients.size() == 0) {
 				menu.findItem(R.id.save_data).setEnabled(false);
+			}
+			else {
+				menu.findItem(R.id.save_data).setEnabled(true);
 			}
 		}else {
 			menu.findItem(R.id.save_data).setEnabled(false);
@@ -958,10 +959,10 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 				}
 				
 				switch(state) {
-				// State 3 is connected and adds a series. State 2 is connecting and changes
-				// nothing.
+				// State 3 is connected and adds a series, unless the address has one already, as a
+				// client listed when the page opened has. State 2 is connecting and changes nothing.
 				case 3:{ // connected
-					if(!addSeries(address)){
+					if(!isSeriesExist(address) && !addSeries(address)){
 						MSG_ERROR("Handle STATE_CONNECTED, addSeries fail");
 					}
 					break;

@@ -242,6 +242,10 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 		MSG_DEBUG("onPause");
 		super.onPause();
 
+		// onResume sets the callback again.
+		BluetoothLeClient client=(BluetoothLeClient) mChannelView.getClient();
+		if (client!=null)
+			client.setCallback(null);
 		mChannelView.pause();
 		mChannelView.pauseBattary();
 	}

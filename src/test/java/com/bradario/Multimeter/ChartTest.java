@@ -4,6 +4,7 @@ import static com.bradario.Multimeter.StandInMeter.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.owon.MultimeterBLE.R;
 
 import java.util.HashMap;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +105,16 @@ public class ChartTest {
 		shadowOf(mB.device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		assertEquals(0, chart.get().getXYSeries(mB.device.getAddress()).getItemCount());
+	}
+
+	@Test
+	public void keepsDrawingItsOwnSeriesWhenRecreated() {
+		ActivityController<MultimeterChartActivity> chart = openChart().recreate();
+		Bundle state = new Bundle();
+		chart.saveInstanceState(state);
+		XYMultipleSeriesDataset dataset = (XYMultipleSeriesDataset) state.getSerializable("dataset");
+		assertEquals(2, dataset.getSeriesCount());
+		assertSame(chart.get().getXYSeries(mA.device.getAddress()), dataset.getSeriesAt(0));
 	}
 
 	@Test
