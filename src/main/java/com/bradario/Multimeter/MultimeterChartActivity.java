@@ -189,8 +189,8 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 
 		// Register Receiver
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.bradario.Multimeter.MultimeterClient.action_client_state_changed");
-		filter.addAction("com.bradario.Multimeter.MultimeterClient.action_data_received");
+		filter.addAction(MultimeterClient.ACTION_CLIENT_STATE_CHANGED);
+		filter.addAction(MultimeterClient.ACTION_DATA_RECEIVED);
 		// From API 33 on, the receiver is registered as not exported. The in-app client actions
 		// are then delivered only from within this app.
 		if(Build.VERSION.SDK_INT >= SDK_RECEIVER_FLAGS) {
@@ -903,12 +903,12 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 				}
 					
 				Intent intent = new Intent(MultimeterChartActivity.this, MultimeterSingleChannelActivity.class);
-				intent.setAction("com.bradario.Multimeter.MultimeterClient.action_view_single_channel");
+				intent.setAction(MultimeterClient.ACTION_VIEW_SINGLE_CHANNEL);
 				if(client != null) {
-					intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", client.getAddress());	
+					intent.putExtra(MultimeterClient.EXTRA_CLIENT, client.getAddress());	
 				}
 				else {
-					intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", "");
+					intent.putExtra(MultimeterClient.EXTRA_CLIENT, "");
 				}
 				startActivity(intent);
 			}else if(v.getId() == R.id.multi_page){							
@@ -942,10 +942,10 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String mAction = intent.getAction();
-			if (mAction.equals("com.bradario.Multimeter.MultimeterClient.action_client_state_changed")) {
-				String address= intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
-				int state= intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.STATE", 0);
-				int reason= intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 0);
+			if (mAction.equals(MultimeterClient.ACTION_CLIENT_STATE_CHANGED)) {
+				String address= intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
+				int state= intent.getIntExtra(MultimeterClient.EXTRA_STATE, 0);
+				int reason= intent.getIntExtra(MultimeterClient.EXTRA_REASON, 0);
 				
 				MultimeterClient client= cc.getClient(address);
 				if(client == null) {      		
@@ -959,21 +959,21 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 				}
 				
 				switch(state) {
-				// State 3 is connected and adds a series, unless the address has one already, as a
-				// client listed when the page opened has. State 2 is connecting and changes nothing.
-				case 3:{ // connected
+				// A connected client gets a series, unless the address has one already, as a client
+				// listed when the page opened has. Connecting changes nothing.
+				case MultimeterClient.STATE_CONNECTED:{
 					if(!isSeriesExist(address) && !addSeries(address)){
 						MSG_ERROR("Handle STATE_CONNECTED, addSeries fail");
 					}
 					break;
 				}
-				case 2:{ // connecting
+				case MultimeterClient.STATE_CONNECTING:{
 			
 					break;
 				}
-				case 1:{ // disconnected
+				case MultimeterClient.STATE_DISCONNECTED:{
 					// Only drop the series when the reason is a plain disconnect
-					if(reason == 3) {
+					if(reason == MultimeterClient.REASON_CLOSED) {
 						if(!removeSeries(address)) {
 							MSG_ERROR("Handle STATE_DISCONNECTED, removeSeries fail");
 						}	
@@ -984,16 +984,16 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 					MSG_ERROR("Handle MESSAGE_STATE_CHANGE, Unexpected state: " +state);
 				}
 				}
-			}else if(mAction.equals("com.bradario.Multimeter.MultimeterClient.action_data_received")) {
-				String address= intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
+			}else if(mAction.equals(MultimeterClient.ACTION_DATA_RECEIVED)) {
+				String address= intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
 				// -1 is the default for a missing index, and such a broadcast is dropped before
 				// anything is drawn.
-				int index= intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_INDEX", -1);
-				double value= intent.getDoubleExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUE", 0);
-				String time = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_TIME");
-				String func = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_FUNC");
-				String valueString = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUESTRING");
-				String unit = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_UNIT");
+				int index= intent.getIntExtra(MultimeterClient.EXTRA_DATA_INDEX, -1);
+				double value= intent.getDoubleExtra(MultimeterClient.EXTRA_DATA_VALUE, 0);
+				String time = intent.getStringExtra(MultimeterClient.EXTRA_DATA_TIME);
+				String func = intent.getStringExtra(MultimeterClient.EXTRA_DATA_FUNC);
+				String valueString = intent.getStringExtra(MultimeterClient.EXTRA_DATA_VALUESTRING);
+				String unit = intent.getStringExtra(MultimeterClient.EXTRA_DATA_UNIT);
 			
 				MultimeterClient client= cc.getClient(address);
 				if(client == null){

@@ -83,8 +83,8 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 		Intent intent = getIntent();
 		// Only the single-channel view action is accepted. Any other action finishes the activity
 		// before the gesture detector is created.
-		if (intent.getAction().equals("com.bradario.Multimeter.MultimeterClient.action_view_single_channel")) {
-			String clientAddress = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
+		if (intent.getAction().equals(MultimeterClient.ACTION_VIEW_SINGLE_CHANNEL)) {
+			String clientAddress = intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
 			// With an empty address no client is set. Button commands then send nothing, and the
 			// series and min/max setup in onResume are skipped.
 			if (!clientAddress.equals("")) {
@@ -370,9 +370,9 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 						MultimeterSingleChannelActivity.this.startActivity(mIntent);
 						Intent broadcastIntent = new Intent("com.bradario.Multimeter.MultimeterClient.action_view_multi_channel");
 						// An empty address is sent when there is no client.
-						broadcastIntent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", 
+						broadcastIntent.putExtra(MultimeterClient.EXTRA_CLIENT, 
 								(mClient != null ? mClient.getAddress() : ""));
-						broadcastIntent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 5);
+						broadcastIntent.putExtra(MultimeterClient.EXTRA_REASON, 5);
 						MultimeterSingleChannelActivity.this.sendBroadcast(broadcastIntent);
 
 					}
