@@ -26,7 +26,6 @@ import java.util.List;
  */
 public class MultimeterChannelView extends LinearLayout implements View.OnClickListener {
 	private static final int BATTERY_PERIOD = 1000;
-	private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
 	private final TextView mName, mFunc, mValue, mUnit, mBattery;
 	private final Handler mHandler = new Handler();
@@ -87,8 +86,8 @@ public class MultimeterChannelView extends LinearLayout implements View.OnClickL
 	public void resume() {
 		if (!mRegistered) {
 			IntentFilter filter = new IntentFilter(MultimeterClient.ACTION_DATA_RECEIVED);
-			if (Build.VERSION.SDK_INT >= 33) {
-				getContext().registerReceiver(mReceiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				getContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 			else {
 				getContext().registerReceiver(mReceiver, filter);

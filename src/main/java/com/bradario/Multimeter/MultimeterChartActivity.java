@@ -117,10 +117,6 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 	// HasInitMaxAndMin, for Y Axis
 	private boolean hasInitMaxAndMin= false;
 
-	// Value of Context.RECEIVER_NOT_EXPORTED, available from API level 33
-	private static final int SDK_RECEIVER_FLAGS = 33;
-	private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
@@ -193,8 +189,8 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 		filter.addAction(MultimeterClient.ACTION_DATA_RECEIVED);
 		// From API 33 on, the receiver is registered as not exported. The in-app client actions
 		// are then delivered only from within this app.
-		if(Build.VERSION.SDK_INT >= SDK_RECEIVER_FLAGS) {
-			registerReceiver(mReceiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
 			registerReceiver(mReceiver, filter);
@@ -752,7 +748,7 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 		MSG_DEBUG("onOptionsItemSelected, Open Local File");
 		
 		// The file chooser is offered only above API 10.
-		if(Build.VERSION.SDK_INT > 10)   		
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)   		
 		{
 			Intent intent = new Intent();
             intent.setClass(this, FileChooserActivity.class);   
