@@ -346,7 +346,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 			MSG_DEBUG("onClick, View: "+v.getId() + ", Tag: "+v.getTag());
 
 			// Dispatch goes on with a null client. Commands are then dropped by cWriteCmd.
-			BluetoothLeClient mClient = (BluetoothLeClient) mChannelView.getClient();
+			MultimeterClient mClient = mChannelView.getClient();
 			if (mClient == null) {
 				// Error
 				//
@@ -355,7 +355,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 			// goPrev
 			//
 			if (v.getId() == R.id.predev)
-				goForwardDev(mClient);
+				goPrevDev(mClient);
 			else
 				// goNext
 				//
@@ -377,24 +377,22 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 
 					}
 					else if (v.getId()==R.id.single_chart_page){
-						Intent i;
-						i=new Intent(MultimeterSingleChannelActivity.this, MultimeterChartActivity.class);
-						startActivity(i);
+						startActivity(new Intent(MultimeterSingleChannelActivity.this, MultimeterChartActivity.class));
 					}
 					else{
 						if (v.getId() == R.id.single_exit)
 							openPopupMenuForExit(v);
 						else
 							if (v.getId() == R.id.select) 
-								cWriteCmd(mClient,(byte) selectPress,false);
+								cWriteCmd(mClient,selectPress,false);
 							else if(v.getId() == R.id.Range) 
-								cWriteCmd(mClient,(byte) rangePress,false);
+								cWriteCmd(mClient,rangePress,false);
 							else if(v.getId() == R.id.holdbtn) 
-								cWriteCmd(mClient,(byte) holdPress,false);
+								cWriteCmd(mClient,holdPress,false);
 							else if(v.getId() == R.id.Real) 
-								cWriteCmd(mClient,(byte) relPress,false);
+								cWriteCmd(mClient,relPress,false);
 							else if(v.getId() == R.id.hz) 
-								cWriteCmd(mClient,(byte) hzPress,false);
+								cWriteCmd(mClient,hzPress,false);
 							else if(v.getId() == R.id.max_min) 
 							{
 								
@@ -402,9 +400,9 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 								// On OW18 and OW20 this button is labelled Hold, so it sends the
 								// hold code rather than the max code.
 								if (isOw18()||isOw20())
-									cWriteCmd(mClient,(byte) holdPress,false);		
+									cWriteCmd(mClient,holdPress,false);		
 								else
-									cWriteCmd(mClient,(byte) maxPress,false);
+									cWriteCmd(mClient,maxPress,false);
 							}								
 
 					}
@@ -416,24 +414,24 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 		@Override
 		public boolean onLongClick(View v) {
 			MSG_ERROR("onLongClick, View##: "+v.getId());
-			BluetoothLeClient mClient = (BluetoothLeClient) mChannelView.getClient();
+			MultimeterClient mClient = mChannelView.getClient();
 			// A long press sends the same codes with 0 as the second byte. Real is the exception:
 			// it first asks for confirmation, and only then sends {4, 0}.
 			if (v.getId() == R.id.select) 
-				cWriteCmd(mClient,(byte) selectPress,true);
+				cWriteCmd(mClient,selectPress,true);
 			else if(v.getId() == R.id.Range) 
-				cWriteCmd(mClient,(byte) rangePress,true);
+				cWriteCmd(mClient,rangePress,true);
 			else if(v.getId() == R.id.holdbtn) 
-				cWriteCmd(mClient,(byte) holdPress,true);
+				cWriteCmd(mClient,holdPress,true);
 			else if(v.getId() == R.id.Real) 
 				disconnectBlueTooth(mClient);
 			else if(v.getId() == R.id.hz) 
-				cWriteCmd(mClient,(byte) hzPress,true);
+				cWriteCmd(mClient,hzPress,true);
 			else if(v.getId() == R.id.max_min) 
 				if (isOw18()||isOw20())
-					cWriteCmd(mClient,(byte) holdPress,true);		
+					cWriteCmd(mClient,holdPress,true);		
 				else
-					cWriteCmd(mClient,(byte) maxPress,true);
+					cWriteCmd(mClient,maxPress,true);
     
 
 			// Returning true consumes the long press, so the click listener does not also fire for
@@ -488,7 +486,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 		if (e1.getX()-e2.getX() > FLING_MIN_DISTANCE && Math.abs(velocityX )>FLING_MIN_VELOCITY) {
 			// Fling left
 			//		
-			goForwardDev(mChannelView.getClient());
+			goPrevDev(mChannelView.getClient());
 		} 
 		else if (e2.getX()-e1.getX() > FLING_MIN_DISTANCE && Math.abs(velocityX)>FLING_MIN_VELOCITY) {
 			// Fling right
@@ -498,7 +496,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 		return false;
 	}
 
-	private void goForwardDev(MultimeterClient mClient){
+	private void goPrevDev(MultimeterClient mClient){
 		// The offset is -1 for the previous client and +1 for the next. A null result leaves the
 		// current view as it is.
 		mClient=MultimeterActivity.getNextClient(mClient, -1);
@@ -625,11 +623,11 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 		mExitDialog.show();
 	}
 	private void disconnectBlueTooth(final MultimeterClient mClient) {
-		AlertDialog mExitDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.dialog_message_disconn_Bt)).setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+		AlertDialog mDisconnectDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.dialog_message_disconn_Bt)).setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-		cWriteCmd(mClient,(byte) relPress,true);  
+		cWriteCmd(mClient,relPress,true);  
 				
 			}
 		}).setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -640,7 +638,7 @@ public final class MultimeterSingleChannelActivity extends Activity implements
 			}
 		}).create();
 
-		mExitDialog.show();
+		mDisconnectDialog.show();
 	}
 	
 	private void initMin_MaxBtnClickListener(){
