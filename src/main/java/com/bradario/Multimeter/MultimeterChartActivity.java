@@ -432,7 +432,7 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 				int currentListPosition= listview.getLastVisiblePosition(); 
 				// Auto-scroll stays on only while the last row is visible. Scrolling up stops new
 				// rows from pulling the list down, until the user scrolls back to the bottom.
-				onAutoScroll= (currentListPosition == (listCount - 1))? true : false;
+				onAutoScroll= currentListPosition == (listCount - 1);
 				if(currentListView != listview) {
 					MSG_ERROR("!= listview");
 					currentListView= listview;
@@ -634,8 +634,7 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 		cc.updateTab(this, mTabHost, null, mTabColorList);
 	
 		// Run thread for add data process
-		Thread mThread= new AddDataThread(this, address);
-		mThread.start();
+		new AddDataThread(this, address).start();
 		
 		return true;
 	}
@@ -815,10 +814,9 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 	}
 
 	private SimpleAdapter createSimpleAdapter(List<HashMap<String, Object>> dataList) {
-		SimpleAdapter mSimpleAdapter= new SimpleAdapter(this, dataList,R.layout.chart_list_row_item,
+		return new SimpleAdapter(this, dataList,R.layout.chart_list_row_item,
 				new String[]{"index", "function", "value", "unit", "time"},      
 				new int[]{R.id.index, R.id.function, R.id.value, R.id.unit, R.id.time}); 
-		return mSimpleAdapter;
 	}
 
 	private void onShareClick(String mPath) {
@@ -878,10 +876,10 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 	};   
 
 	@SuppressLint("CheckResult")
-	private void permissionsApply(@NonNull Consumer<Permission> Consumer) {
+	private void permissionsApply(@NonNull Consumer<Permission> consumer) {
         new RxPermissions(this)
         .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        .subscribe(Consumer);
+        .subscribe(consumer);
     }
 
 	private View.OnClickListener clickListener = new View.OnClickListener(){
@@ -1052,8 +1050,7 @@ public class MultimeterChartActivity extends FragmentActivity implements TabHost
 					HashMap<String, Object> item= new HashMap<String, Object>();  
 					// The row keeps the device's own formatted value string and unit. The raw
 					// double goes only to the chart.
-					String mIndex= Integer.valueOf(index).toString();
-					item.put("index", mIndex);        										
+					item.put("index", Integer.toString(index));        										
 					item.put("function", func);
 					item.put("value", valueString);
 					item.put("unit", unit);
